@@ -97,7 +97,7 @@ public class FutbolTv extends Activity {
 										// The expected shape is an object whose keys are days,
 										// each holding an array of match objects with teamA,
 										// teamB, time, type and channels.
-										if(json.names().length()>0){
+										if(json.length()>0){
 											JSONArray matches = json.names();
 											wm = new WeekMatches();
 											for(int i=0 ; i<matches.length() ; i++){

@@ -23,8 +23,8 @@ public class Utils {
 	public static WeekMatches sortMatchesPerDate(WeekMatches unsorted) {
 		List<DayMatches> sorted = new ArrayList<DayMatches>();
 		WeekMatches result = new WeekMatches();
-		// mydates is indexed by position in unsorted, while sorted only holds days with a usable
-		// date.
+		// mydates holds the usable dates in the same order as sorted, which only holds days with
+		// a usable date.
 		String[] mydates = new String[unsorted.daymatches.size()];
 		// Day dates must follow this pattern, with 24-hour time.
 		SimpleDateFormat dfm = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -35,13 +35,13 @@ public class Utils {
 				if (unsorted.daymatches.get(i).date != null
 						&& !unsorted.daymatches.get(i).date.equals("<null>")
 						&& !unsorted.daymatches.get(i).date.equals("")) {
-					mydates[i] = unsorted.daymatches.get(i).date;
+					mydates[sorted.size()] = unsorted.daymatches.get(i).date;
 					sorted.add(unsorted.daymatches.get(i));
 				}
 			}
 			// bubble sort of the days by date
-			for (int i = 0; i < unsorted.daymatches.size() - 1; i++) {
-				for (int j = 0; j < unsorted.daymatches.size() - 1 - i; j++) {
+			for (int i = 0; i < sorted.size() - 1; i++) {
+				for (int j = 0; j < sorted.size() - 1 - i; j++) {
 
 					String datej = mydates[j];
 					String nextdate = mydates[j + 1];

@@ -1,0 +1,219 @@
+package es.no2.shinobit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import com.no2.futboltv.FutbolTVActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+
+/** The engine's calls into its Java side, made as the engine makes them. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeLibTest {
+
+	/** The app's activity, recording the commands that reach it on their way to the engine. */
+	public static class CommandRecorder extends FutbolTVActivity {
+		final List<String> commands = new ArrayList<String>();
+
+		@Override
+		public void sendCommand(int c, int s) {
+			commands.add(c + "," + s);
+			super.sendCommand(c, s);
+		}
+	}
+
+	private CommandRecorder activity;
+	private File folder;
+
+	@Before
+	public void launch() throws Exception {
+		activity = Robolectric.buildActivity(CommandRecorder.class).setup().get();
+		folder = new File(activity.getCacheDir(), "resources");
+		folder.mkdirs();
+	}
+
+	@After
+	public void restore() {
+		NativeLib.restore_default_resource_path();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private File write(String name, String text) throws Exception {
+		File file = new File(folder, name);
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	@Test
+	public void savedValuesComeBackAndMissingOnesAreZeroOrNull() {
+		assertEquals(0, NativeLib.load_value("goles"));
+		assertNull(NativeLib.load_string_value("equipo"));
+
+		NativeLib.save_value("goles", 3);
+		NativeLib.save_string_value("equipo", "Betis");
+
+		assertEquals(3, NativeLib.load_value("goles"));
+		assertEquals("Betis", NativeLib.load_string_value("equipo"));
+	}
+
+	@Test
+	public void filesAreReadFromTheResourcePathAndMissingOnesGiveNull() throws Exception {
+		File scene = write("scene.json", "{\"escena\":1}");
+
+		assertTrue(NativeLib.set_resource_path(folder.getAbsolutePath()));
+		assertEquals("{\"escena\":1}", NativeLib.load_text_file("scene.json"));
+		assertArrayEquals(Files.readAllBytes(scene.toPath()), NativeLib.load_file(scene.getAbsolutePath()));
+		assertTrue(NativeLib.resource_exists("scene.json"));
+		assertFalse(NativeLib.resource_exists("missing.json"));
+		assertNull(NativeLib.load_text_file("missing.json"));
+		assertNull(NativeLib.load_file("missing.json"));
+
+		String copy = NativeLib.get_documents_path() + "/saves/scene.json";
+		assertTrue(NativeLib.copy_file_from_assets("scene.json", copy));
+		assertEquals("{\"escena\":1}", new String(Files.readAllBytes(new File(copy).toPath()), StandardCharsets.UTF_8));
+		assertEquals(activity.getFilesDir().getAbsolutePath(), NativeLib.get_documents_path());
+		assertEquals(activity.getCacheDir().getAbsolutePath(), NativeLib.get_cache_path());
+
+		NativeLib.restore_default_resource_path();
+		assertFalse(NativeLib.resource_exists("scene.json"));
+		assertFalse(NativeLib.copy_file_from_assets("scene.json", copy));
+	}
+
+	@Test
+	public void alertButtonsSendTheirCommand() {
+		NativeLib.show_alert("Fútbol TV", "¿Salir?", 42, "Cancelar", "Sí", "Más tarde");
+		idle();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("¿Salir?", shadowOf(alert).getMessage().toString());
+		assertFalse(shadowOf(alert).isCancelable());
+
+		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertEquals("[42,0, 42,1, 42,2]", activity.commands.toString());
+
+		NativeLib.show_alert("Fútbol TV", "Aviso", 7, "Ok", null, null);
+		idle();
+		alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(View.GONE, alert.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+		assertEquals(View.GONE, alert.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+	}
+
+	@Test
+	public void theTextFieldIsCreatedSyncedAndHidden() {
+		NativeLib.create_editbox(10, 20, 200, 40, 16, 1, 1, 1, 1, "hola", 0, 1, false);
+		idle();
+		EditText field = NativeLib.currentEditText;
+		assertSame(NativeLib.absoluteLayout, field.getParent());
+		assertEquals("hola", field.getText().toString());
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) field.getLayoutParams();
+		assertEquals("10,20,200,40", params.leftMargin + "," + params.topMargin + "," + params.width + "," + params.height);
+
+		NativeLib.sync_editbox(30, 60, 120, 30, 1);
+		idle();
+		params = (RelativeLayout.LayoutParams) field.getLayoutParams();
+		assertEquals("30,60,120,30", params.leftMargin + "," + params.topMargin + "," + params.width + "," + params.height);
+
+		NativeLib.hide_editbox();
+		assertNull(NativeLib.currentEditText);
+		idle();
+		assertNull(field.getParent());
+		assertEquals(View.GONE, field.getVisibility());
+	}
+
+	@Test
+	public void batteryReadingsFollowTheBroadcastsWhileMonitoring() {
+		NativeLib.start_battery_monitoring();
+		activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 45));
+		idle();
+		assertEquals(-1f, NativeLib.get_battery_level(), 0f);
+
+		activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+				.putExtra(BatteryManager.EXTRA_TEMPERATURE, 310).putExtra(BatteryManager.EXTRA_VOLTAGE, 4100)
+				.putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
+		idle();
+		assertEquals(0.45f, NativeLib.get_battery_level(), 1e-6f);
+		assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, NativeLib.get_battery_status());
+		assertEquals(310, NativeLib.get_battery_temperature());
+		assertEquals(4100, NativeLib.get_battery_voltage());
+		assertEquals(BatteryManager.BATTERY_HEALTH_GOOD, NativeLib.get_battery_health());
+
+		NativeLib.stop_battery_monitoring();
+		activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		idle();
+		assertEquals(0.45f, NativeLib.get_battery_level(), 1e-6f);
+	}
+
+	@Test
+	public void accelerometerReadingsTurnToScreenAxesForEachRotation() {
+		float[] in = {1, 2, 9.8f};
+		float[][] expected = {{1, -2, 9.8f}, {-2, -1, 9.8f}, {-1, 2, 9.8f}, {2, 1, 9.8f}};
+		for (int rotation = 0; rotation < 4; rotation++) {
+			float[] out = new float[3];
+			MainActivity.canonicalOrientationToScreenOrientation(rotation, in, out);
+			assertArrayEquals("rotation " + rotation, expected[rotation], out, 0f);
+		}
+	}
+
+	@Test
+	public void anUnknownMethodNameDoesNothing() {
+		assertNull(NativeLib.call_custom_method_string("noExiste", "x"));
+		NativeLib.call_custom_method_void("noExiste");
+		NativeLib.call_custom_method_void("noExiste", "x");
+		NativeLib.call_custom_method_void("noExiste", new Object[] {"x"});
+		idle();
+		assertTrue(activity.commands.isEmpty());
+	}
+
+	@Test
+	public void soundsPlayAtTheirVolumeAndAZeroVolumePlaysNothing() throws Exception {
+		File sound = write("gol.wav", "RIFF");
+		NativeLib.set_resource_path(folder.getAbsolutePath());
+		NativeLib.setSoundVolume(0.8f);
+
+		NativeLib.play_sound("gol.wav", 0);
+		shadowOf(NativeLib.soundThread.handler.getLooper()).idle();
+		assertNull(NativeLib.mSoundPool);
+
+		NativeLib.play_sound("gol.wav", 0.5f);
+		shadowOf(NativeLib.soundThread.handler.getLooper()).idle();
+		List<ShadowSoundPool.Playback> played = shadowOf(NativeLib.mSoundPool).getPathPlaybacks(sound.getAbsolutePath());
+		assertEquals(1, played.size());
+		assertEquals(0.4f, played.get(0).leftVolume, 1e-6f);
+	}
+}

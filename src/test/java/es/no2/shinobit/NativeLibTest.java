@@ -13,17 +13,25 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.no2.futboltv.FutbolTVActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
 
 /** The engine's calls into its Java side, made as the engine makes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +201,38 @@ public class NativeLibTest {
 	}
 
 	@Test
+	public void listedKeysAndBackGoToTheEngineAndOtherKeysToTheSystem() {
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertFalse(activity.isFinishing());
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+		assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BUTTON_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A)));
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	@Test
+	public void requestsCarryTheirMethodHeadersAndBody() throws Exception {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/partidos", exchange -> {
+			received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Liga") + " "
+					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			NativeLib.makeRequest(7, "http://localhost:" + server.getAddress().getPort() + "/partidos", "PUT",
+					ByteBuffer.wrap("jornada=16".getBytes(StandardCharsets.UTF_8)),
+					new String[] {"X-Liga"}, new String[] {"primera"});
+
+			assertEquals("PUT primera jornada=16", received.poll(10, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void anUnknownMethodNameDoesNothing() {
 		assertNull(NativeLib.call_custom_method_string("noExiste", "x"));
 		NativeLib.call_custom_method_void("noExiste");
@@ -201,7 +243,7 @@ public class NativeLibTest {
 	}
 
 	@Test
-	public void soundsPlayAtTheirVolumeAndAZeroVolumePlaysNothing() throws Exception {
+	public void soundsAndMusicPlayAtTheirVolumeAndAZeroVolumePlaysNothing() throws Exception {
 		File sound = write("gol.wav", "RIFF");
 		NativeLib.set_resource_path(folder.getAbsolutePath());
 		NativeLib.setSoundVolume(0.8f);
@@ -215,5 +257,15 @@ public class NativeLibTest {
 		List<ShadowSoundPool.Playback> played = shadowOf(NativeLib.mSoundPool).getPathPlaybacks(sound.getAbsolutePath());
 		assertEquals(1, played.size());
 		assertEquals(0.4f, played.get(0).leftVolume, 1e-6f);
+
+		File music = write("himno.ogg", "OggS");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		NativeLib.play_music("himno.ogg", true);
+		NativeLib.setMusicVolume(0.3f);
+		assertTrue(NativeLib.mediaPlayer.isPlaying());
+		assertTrue(NativeLib.mediaPlayer.isLooping());
+		assertEquals(0.3f, shadowOf(NativeLib.mediaPlayer).getLeftVolume(), 0f);
+		NativeLib.stop_music();
+		assertNull(NativeLib.mediaPlayer);
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the MoPub ad SDK's configuration (an ad service, not rebuilt here): the ad unit
- * and log level that FutbolTVActivity sets.
+ * Stand-in for the MoPub ad SDK's configuration (an ad service, not rebuilt here): it keeps the
+ * ad unit that FutbolTVActivity sets; the log level is accepted and not kept.
  */
 package com.mopub.common;
 

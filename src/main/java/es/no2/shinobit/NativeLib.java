@@ -1897,8 +1897,13 @@ public class NativeLib {
 		getRequestQueue().add(myReq);
 	}
 
-	public static void cancelRequest(long ptr) {
-		getRequestQueue().cancelAll(new Long(ptr));
+	public static void cancelRequest(final long ptr) {
+		// cancelAll(Object) matches tags by identity, so the tag is compared by value here.
+		getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+			public boolean apply(Request<?> request) {
+				return Long.valueOf(ptr).equals(request.getTag());
+			}
+		});
 	}
 
     static private native void nativeDeliverResponse(long ptr, int responseCode, byte[] response, String[] headersKeys, String[] headersData);

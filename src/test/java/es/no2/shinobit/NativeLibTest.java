@@ -22,6 +22,7 @@ import com.no2.futboltv.FutbolTVActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -30,6 +31,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +54,13 @@ public class NativeLibTest {
 	/** The app's activity, recording the commands that reach it on their way to the engine. */
 	public static class CommandRecorder extends FutbolTVActivity {
 		final List<String> commands = new ArrayList<String>();
+		/** Where NativeLib queues events for the engine, when a test gives one. */
+		MainGLSurfaceView glView;
+
+		@Override
+		public MainGLSurfaceView getGLView() {
+			return glView != null ? glView : super.getGLView();
+		}
 
 		@Override
 		public void sendCommand(int c, int s) {
@@ -227,6 +237,52 @@ public class NativeLibTest {
 					new String[] {"X-Liga"}, new String[] {"primera"});
 
 			assertEquals("PUT primera jornada=16", received.poll(10, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aCancelledRequestIsNotDeliveredAndTheOtherIs() throws Exception {
+		final BlockingQueue<Object> delivered = new LinkedBlockingQueue<Object>();
+		activity.glView = new MainGLSurfaceView(activity, null) {
+			@Override
+			public void queueEvent(Runnable event) {
+				try {
+					Field ptr = event.getClass().getDeclaredField("val$ptr");
+					ptr.setAccessible(true);
+					delivered.add(ptr.get(event));
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+		final CountDownLatch inFlight = new CountDownLatch(2);
+		final CountDownLatch answer = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/lento", exchange -> {
+			inFlight.countDown();
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/lento";
+			NativeLib.makeRequest(111, url, "GET", null, null, null);
+			NativeLib.makeRequest(222, url, "GET", null, null, null);
+			assertTrue(inFlight.await(10, TimeUnit.SECONDS));
+
+			NativeLib.cancelRequest(111);
+			answer.countDown();
+
+			assertEquals(222L, delivered.poll(10, TimeUnit.SECONDS));
+			assertNull(delivered.poll(500, TimeUnit.MILLISECONDS));
 		} finally {
 			server.stop(0);
 		}

@@ -122,15 +122,16 @@ public class FutbolHttpClient implements Runnable{
 				response = httpClient.execute(httpPostRequest);
 				statusCode = response.getStatusLine().getStatusCode();
 				break;
-			// PUT and DELETE leave statusCode at 0, and that 0 is what arg2 carries for them.
 			case PUT:
 				HttpPut httpPutRequest = new HttpPut(url);
 				httpPutRequest.setEntity(new StringEntity(data));
 				response = httpClient.execute(httpPutRequest);
+				statusCode = response.getStatusLine().getStatusCode();
 				break;
 			case DELETE:
 				HttpDelete httpDeleteRequest = new HttpDelete(url);
 				response = httpClient.execute(httpDeleteRequest);
+				statusCode = response.getStatusLine().getStatusCode();
 				break;
 			case BITMAP:
 				HttpGet httpBitmapRequest = new HttpGet(url);
@@ -150,6 +151,8 @@ public class FutbolHttpClient implements Runnable{
 			// in obj, and run still reaches didComplete afterwards.
 			handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
 		}
+		// The client is not reused, so its connections are released here.
+		httpClient.getConnectionManager().shutdown();
 		
 		ConnectionManager.getInstance().didComplete(this); 
 	}

@@ -132,7 +132,7 @@ public class FutbolTVActivity extends MainActivity implements MoPubView.BannerAd
 			UI_OPTIONS = UI_OPTIONS | View.SYSTEM_UI_FLAG_FULLSCREEN; // hide status bar
 		}
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= 19) {
 			UI_OPTIONS = UI_OPTIONS | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}	  	
 	    getWindow().getDecorView().setSystemUiVisibility(UI_OPTIONS);
@@ -209,7 +209,7 @@ public class FutbolTVActivity extends MainActivity implements MoPubView.BannerAd
     	
         super.onCreate(savedInstanceState, R.layout.main, R.id.glview);
 		alarmDS = new AlarmDataSource(this);
-		// Opened once here and used by onResume and every alarm method below.
+		// Opened once here and used by onResume and every alarm method below; closed at destroy.
 		alarmDS.open();
 
         final SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(adUnit)
@@ -267,6 +267,7 @@ public class FutbolTVActivity extends MainActivity implements MoPubView.BannerAd
         if (mBannerView != null) {
             mBannerView.destroy();
         }
+        alarmDS.close();
         super.onDestroy();
     }
 

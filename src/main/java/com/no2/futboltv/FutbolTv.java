@@ -78,7 +78,8 @@ public class FutbolTv extends Activity {
 			@Override
 			public void handleMessage(final Message message) {
 				JSONObject json;
-				WeekMatches wm = null;
+				// Stays empty when the reply holds no week, so the sort below has nothing to do.
+				WeekMatches wm = new WeekMatches();
 				int statusCode = message.arg2;
 				switch (message.what) {
 				
@@ -316,8 +317,8 @@ public class FutbolTv extends Activity {
 							
 			String time = Utils.configureTime(currentdata.get(position).time);
 			holder.time.setText(time);
-			holder.ch2.setText(match.ch1);
-			holder.ch1.setText(match.ch2);
+			holder.ch1.setText(match.ch1);
+			holder.ch2.setText(match.ch2);
 			holder.ch3.setText(match.ch3);
 			holder.team1.setText(match.team1);
 			holder.team2.setText(match.team2);

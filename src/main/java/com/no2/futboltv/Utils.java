@@ -48,13 +48,14 @@ public class Utils {
 					Date mdatej = null;
 					Date mdatej2 = null;
 
+					// When either date does not parse, the pair is left as it is.
 					try {
 						mdatej = dfm.parse(datej);
 						mdatej2 = dfm.parse(nextdate);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
-					if (mdatej.after(mdatej2)) {
+					if (mdatej != null && mdatej2 != null && mdatej.after(mdatej2)) {
 						mydates[j + 1] = datej;
 						mydates[j] = nextdate;
 						// These four calls swap sorted[j] and sorted[j+1]: [A,B] becomes [B,A,B],
@@ -136,8 +137,11 @@ public class Utils {
 			for(int l=0 ; l<sortedMatches.size() ; l++){
 				unsortedMatches.daymatches.get(k).matches.add(l,sortedMatches.get(l));
 			}
-			// The day's date becomes the time of its first match after grouping.
-			unsortedMatches.daymatches.get(k).date = sortedMatches.get(0).time;
+			// The day's date becomes the time of its first match after grouping. A day with no
+			// matches keeps its date.
+			if(sortedMatches.size()>0){
+				unsortedMatches.daymatches.get(k).date = sortedMatches.get(0).time;
+			}
 			
 			// alternate the colour flag each time the league changes
 			for(int i=0 ; i<unsortedMatches.daymatches.get(k).matches.size() ; i++){

@@ -16,6 +16,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.no2.futboltv.model.DayMatches;
+import com.no2.futboltv.model.WeekMatches;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -116,11 +118,11 @@ public class FutbolTvTest {
 
 		List<String> expected = new ArrayList<String>();
 		expected.add("viernes 18 diciembre");
-		expected.add("20:45h Inter-Milan Serie A [Movistar|DAZN|]");
-		expected.add("18:00h Roma-Lazio Serie A [La 1|DAZN|GOL]");
-		expected.add("21:00h Getafe-Elche Liga (yellow) [|Movistar|]");
+		expected.add("20:45h Inter-Milan Serie A [DAZN|Movistar|]");
+		expected.add("18:00h Roma-Lazio Serie A [DAZN|La 1|GOL]");
+		expected.add("21:00h Getafe-Elche Liga (yellow) [Movistar||]");
 		expected.add("sábado 19 diciembre");
-		expected.add("21:00h Betis-Sevilla Liga [|DAZN|]");
+		expected.add("21:00h Betis-Sevilla Liga [DAZN||]");
 		assertEquals(expected, rows(list));
 		assertTrue(alerts().isEmpty());
 	}
@@ -141,6 +143,27 @@ public class FutbolTvTest {
 	}
 
 	@Test
+	public void aDayWhoseDateDoesNotFollowThePatternIsStillShown() throws Exception {
+		serve("{\"sabado\":[" + match("Betis", "Sevilla", "2026/12/19 21:00:00", "Liga", "\"GOL\"")
+				+ "],\"viernes\":[" + match("Inter", "Milan", "2026-12-18 20:45:00", "Serie A", "\"DAZN\"") + "]}");
+
+		ListView list = open();
+
+		assertEquals("[sábado 19 diciembre, 21:00h Betis-Sevilla Liga [GOL||], , 20:45h Inter-Milan Serie A [DAZN||]]",
+				rows(list).toString());
+		assertTrue(alerts().isEmpty());
+	}
+
+	@Test
+	public void aDayWithNoMatchesKeepsItsDateWhenGroupedByLeague() {
+		WeekMatches week = new WeekMatches();
+		week.daymatches.add(new DayMatches());
+		week.daymatches.get(0).date = "2026/12/18 20:45:00";
+
+		assertEquals("2026/12/18 20:45:00", Utils.sortMatchesPerLeague(week).daymatches.get(0).date);
+	}
+
+	@Test
 	public void withoutAConnectionOnlyTheConnectionAlertShows() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -158,8 +181,8 @@ public class FutbolTvTest {
 
 		ListView list = open();
 
-		assertEquals("Hola : ), estamos preparando los partidos de esta semana. Por favor, prueba otra vez"
-				+ " dentro de un rato.", alerts().get(0));
+		assertEquals("[Hola : ), estamos preparando los partidos de esta semana. Por favor, prueba otra vez"
+				+ " dentro de un rato.]", alerts().toString());
 		assertNotNull(list.getAdapter());
 		assertEquals(0, list.getAdapter().getCount());
 	}

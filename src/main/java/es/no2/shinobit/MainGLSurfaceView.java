@@ -40,12 +40,12 @@ class MainGLSurfaceView extends GLSurfaceView {
                 final int pointerId = ev.getPointerId(pointerIdx);
 
                 // A multi-pointer move carries every pointer, so one move is queued for each
-                // pointer.
+                // pointer, under its id as down and up are.
                 if (actionCode == MotionEvent.ACTION_MOVE && pointerCount > 1) {
                     for (int i = 0; i < pointerCount; ++i) {
-                        final int index = i;
-                        final float x = ev.getX(index);
-                        final float y = ev.getY(index);
+                        final int index = ev.getPointerId(i);
+                        final float x = ev.getX(i);
+                        final float y = ev.getY(i);
                         queueEvent(new Runnable() {
                             public void run() {
                                 mRenderer.onTouch(actionCode, index, x, y, eventTime);

@@ -339,6 +339,7 @@ public class NativeLib {
 			// prepare() is synchronous. Any failure is logged, and music stays silent.
 			mediaPlayer.prepare();
 			mediaPlayer.setLooping(loop);
+			mediaPlayer.setVolume(musicVolume, musicVolume);
 			mediaPlayer.start();
 		}
 		catch ( Exception e ) {
@@ -351,6 +352,7 @@ public class NativeLib {
 		if ( mediaPlayer != null ) {
 			try {
 				mediaPlayer.stop();
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 			catch ( Exception e ) {	}
@@ -703,6 +705,7 @@ public class NativeLib {
 			}
 			InputStream inputStream = openFile(fname);
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 
@@ -1547,6 +1550,8 @@ public class NativeLib {
      */
     public static boolean copy_file_from_assets(final String originalFile, final String newFile) 
     {
+    	InputStream is = null;
+    	FileOutputStream fos = null;
     	try {
 
 			File file = new File(newFile);
@@ -1556,8 +1561,8 @@ public class NativeLib {
 				parent.mkdirs();
 			}
 
-			InputStream is = openFile(originalFile);
-			FileOutputStream fos = new FileOutputStream(file);
+			is = openFile(originalFile);
+			fos = new FileOutputStream(file);
 
 			byte[] data = new byte[4096];
 			int bytesRead;        
@@ -1571,6 +1576,12 @@ public class NativeLib {
 		}
 		catch (Exception e) {
 			Log.d("NativeLib", e.getMessage());
+			// Whatever was opened before the failure is closed too.
+			try {
+				if ( is != null ) is.close();
+				if ( fos != null ) fos.close();
+			}
+			catch (IOException e2) { }
 			return false;
 		}
 
@@ -1707,7 +1718,7 @@ public class NativeLib {
 
 				mVideoCommand = command;
 
-				if ( video.startsWith("http://") ) {
+				if ( video.startsWith("http://") || video.startsWith("https://") ) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse(video), "video/*");
 					app.startActivityForResult(intent, 0);

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -86,6 +88,17 @@ public class NativeLibTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A value that an event queued for the engine carries. */
+	private static Object carried(Runnable event, String name) {
+		try {
+			Field field = event.getClass().getDeclaredField("val$" + name);
+			field.setAccessible(true);
+			return field.get(event);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private File write(String name, String text) throws Exception {
@@ -248,13 +261,7 @@ public class NativeLibTest {
 		activity.glView = new MainGLSurfaceView(activity, null) {
 			@Override
 			public void queueEvent(Runnable event) {
-				try {
-					Field ptr = event.getClass().getDeclaredField("val$ptr");
-					ptr.setAccessible(true);
-					delivered.add(ptr.get(event));
-				} catch (ReflectiveOperationException e) {
-					throw new AssertionError(e);
-				}
+				delivered.add(carried(event, "ptr"));
 			}
 		};
 		final CountDownLatch inFlight = new CountDownLatch(2);
@@ -286,6 +293,38 @@ public class NativeLibTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void eachFingerOfAMoveKeepsItsIdAfterAnEarlierFingerLifted() {
+		final List<Object> touches = new ArrayList<Object>();
+		MainGLSurfaceView view = new MainGLSurfaceView(activity, null) {
+			@Override
+			public void queueEvent(Runnable event) {
+				touches.add(carried(event, "index"));
+			}
+		};
+		// Finger 0 has lifted, so fingers 1 and 2 sit at indices 0 and 1.
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i + 1;
+			coords[i] = new MotionEvent.PointerCoords();
+		}
+
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, fingers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+
+		assertEquals("[1, 2]", touches.toString());
+	}
+
+	@Test
+	public void aVideoAtASecureAddressOpensThatAddress() {
+		NativeLib.play_fullscreen_video("https://videos.example/gol.mp4", 5);
+		idle();
+
+		assertEquals("https://videos.example/gol.mp4",
+				shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
 	}
 
 	@Test
@@ -321,7 +360,12 @@ public class NativeLibTest {
 		assertTrue(NativeLib.mediaPlayer.isPlaying());
 		assertTrue(NativeLib.mediaPlayer.isLooping());
 		assertEquals(0.3f, shadowOf(NativeLib.mediaPlayer).getLeftVolume(), 0f);
+		MediaPlayer stopped = NativeLib.mediaPlayer;
 		NativeLib.stop_music();
 		assertNull(NativeLib.mediaPlayer);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
+
+		NativeLib.play_music("himno.ogg", false);
+		assertEquals(0.3f, shadowOf(NativeLib.mediaPlayer).getLeftVolume(), 0f);
 	}
 }

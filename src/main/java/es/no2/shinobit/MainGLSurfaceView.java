@@ -43,12 +43,12 @@ class MainGLSurfaceView extends GLSurfaceView {
                 // pointer, under its id as down and up are.
                 if (actionCode == MotionEvent.ACTION_MOVE && pointerCount > 1) {
                     for (int i = 0; i < pointerCount; ++i) {
-                        final int index = ev.getPointerId(i);
+                        final int id = ev.getPointerId(i);
                         final float x = ev.getX(i);
                         final float y = ev.getY(i);
                         queueEvent(new Runnable() {
                             public void run() {
-                                mRenderer.onTouch(actionCode, index, x, y, eventTime);
+                                mRenderer.onTouch(actionCode, id, x, y, eventTime);
                             }});
                     }
                 } else {

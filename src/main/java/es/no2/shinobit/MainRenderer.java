@@ -49,14 +49,14 @@ class MainRenderer implements GLSurfaceView.Renderer {
      * Positions are divided by the surface size, so x of 540 on a width of 1080 becomes 0.5.
      * Actions other than these four are ignored.
      */
-    public static void onTouch( int action, int index, float posX, float posY, double eventTime) {
+    public static void onTouch( int action, int id, float posX, float posY, double eventTime) {
         if( action == MotionEvent.ACTION_DOWN )
-            NativeLib.touchBegan( index, posX / w, posY / h, eventTime );
+            NativeLib.touchBegan( id, posX / w, posY / h, eventTime );
         else if( action == MotionEvent.ACTION_MOVE )
-            NativeLib.touchMoved( index, posX / w, posY / h, eventTime );
+            NativeLib.touchMoved( id, posX / w, posY / h, eventTime );
         else if( action == MotionEvent.ACTION_UP )
-            NativeLib.touchEnded( index, posX / w, posY / h, eventTime );
+            NativeLib.touchEnded( id, posX / w, posY / h, eventTime );
         else if( action == MotionEvent.ACTION_CANCEL )
-            NativeLib.touchCancelled( index, posX / w, posY / h, eventTime );
+            NativeLib.touchCancelled( id, posX / w, posY / h, eventTime );
     }
 }

@@ -301,7 +301,7 @@ public class NativeLibTest {
 		MainGLSurfaceView view = new MainGLSurfaceView(activity, null) {
 			@Override
 			public void queueEvent(Runnable event) {
-				touches.add(carried(event, "index"));
+				touches.add(carried(event, "id"));
 			}
 		};
 		// Finger 0 has lifted, so fingers 1 and 2 sit at indices 0 and 1.

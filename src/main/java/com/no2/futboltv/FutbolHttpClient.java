@@ -71,8 +71,7 @@ public class FutbolHttpClient implements Runnable{
 	}
 	
 	public void downloadWeekMatches(){
-		String url = "http://www.matchlistings.example/futbol";
-		create(GET,url,null,-1);
+		create(GET,BASE_URL,null,-1);
 	}
 	
 	public void get(String url) {
@@ -142,7 +141,7 @@ public class FutbolHttpClient implements Runnable{
 			}
 			// GET, POST, PUT and DELETE (0 to 3) are read as text. BITMAP (4) was already sent
 			// from its own case.
-			if (method < 4) {
+			if (method < BITMAP) {
 				processEntity(response.getEntity(), statusCode);
 			}
 		

@@ -175,10 +175,9 @@ public class FutbolHttpClient implements Runnable{
 	}
 
 	private void processBitmapEntity(HttpEntity entity, int statusCode, int tag) throws IOException{
-		HttpEntity bitmapResponse = entity;
 		// The whole body is buffered in memory before decoding. decodeStream gives null for
 		// undecodable data, and that null is still sent as DID_SUCCEED.
-		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(bitmapResponse);
+		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 		Bitmap bm = BitmapFactory.decodeStream(bufHttpEntity.getContent());
 		handler.sendMessage(Message.obtain(handler, DID_SUCCEED, tag, statusCode, bm));
 	}

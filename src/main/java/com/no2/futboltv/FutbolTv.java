@@ -272,8 +272,7 @@ public class FutbolTv extends Activity {
 			// only ends up stored as the view's tag.
 			ViewHolder holder = new ViewHolder(); 
 
-			List<Match> mMatches = currentdata;
-			Match mMatch = mMatches.get(position);
+			Match mMatch = currentdata.get(position);
 			
 			// The progress dialog is dismissed again on every row render.
 			pd.dismiss();

@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     public void onKeyboardClosed() { }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, final KeyEvent event) {
 
         if ( keyCode == KeyEvent.KEYCODE_BACK ) {
             // Keys reach native code on the GL thread. Returning true consumes Back, so the
@@ -178,12 +178,11 @@ public class MainActivity extends Activity implements SensorEventListener {
         {
             // getUnicodeChar is cast to char, so a key with no character gives a one-character
             // string holding U+0000. The repeat flag is true for auto-repeat events.
-            final KeyEvent event1 = event;
             mGLView.queueEvent(new Runnable() {
                 public void run() {
-                    NativeLib.sendKeyDown(event1.getKeyCode(),
-                            Character.toString((char)event1.getUnicodeChar()),
-                            event1.getFlags(), event1.getEventTime(),event1.getRepeatCount()!=0);
+                    NativeLib.sendKeyDown(event.getKeyCode(),
+                            Character.toString((char)event.getUnicodeChar()),
+                            event.getFlags(), event.getEventTime(),event.getRepeatCount()!=0);
                 }
             });
 

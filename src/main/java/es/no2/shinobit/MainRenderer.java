@@ -34,8 +34,8 @@ class MainRenderer implements GLSurfaceView.Renderer {
         Log.v("MainRenderer", "onSurfaceChanged ***************** w:"+width+" h:"+height);
 
         NativeLib.glContext = gl;
-        w = (float)width;
-        h = (float)height;
+        w = width;
+        h = height;
 
         NativeLib.resize(width,height);
     }

@@ -511,7 +511,7 @@ public class NativeLib {
 				}
 
 				if ( mSoundPoolMap.containsKey(fname) ) {
-					int soundID = ((Integer) mSoundPoolMap.get(fname)).intValue();
+					int soundID = mSoundPoolMap.get(fname).intValue();
 					mSoundPool.unload(soundID);
 					mSoundPoolMap.remove(fname);
 				}
@@ -1775,13 +1775,12 @@ public class NativeLib {
 		return mRequestQueue;
 	}
 
-	static public void setParamsForNextScene(HashMap<String, String> params)
+	static public void setParamsForNextScene(final HashMap<String, String> params)
 	{
-		final HashMap<String, String> finalParams = params;
 		app.getGLView().queueEvent(new Runnable() {
 			public void run() {
 				// The map is turned into JSON on the GL thread before it reaches native code.
-				setParamsForNextScene(new JSONObject(finalParams).toString());
+				setParamsForNextScene(new JSONObject(params).toString());
 			}
 		});
 	}
